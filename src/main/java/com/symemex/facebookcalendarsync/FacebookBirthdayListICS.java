@@ -1,0 +1,119 @@
+package com.symemex.facebookcalendarsync;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.content.SyncResult;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import biweekly.Biweekly;
+import biweekly.ICalendar;
+import biweekly.component.VEvent;
+import biweekly.io.chain.ChainingTextParser;
+import biweekly.util.DateTimeComponents;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+
+/**
+ * Fills the birthday map from the Facebook iCal feed instead of JSON, so entries get an iCalBundle
+ * rather than data.
+ */
+public class FacebookBirthdayListICS extends FacebookBirthdayList {
+    private static final String TAG = "FacebookBirthdayListICS";
+
+    public FacebookBirthdayListICS(Context mContext, Uri eventUri, Account account, int cur_greatest_alertID, String myEmail) {
+        super(mContext, eventUri, account, cur_greatest_alertID, myEmail);
+
+    }
+
+    public void setBirthdays(JSONObject friendsICAL, String me_locale, SyncResult syncResult) {
+        try {
+            URL url = new URL("https://www.facebook.com/ical/b.php?uid=" + friendsICAL.getString("ical_uname") + "&key=" + friendsICAL.getString("ical_key") + "&locale=" + me_locale);
+            HttpsURLConnection hsurlc = (HttpsURLConnection)url.openConnection();
+            hsurlc.setRequestProperty("Accept-Language", me_locale);
+
+            InputStream in = new BufferedInputStream(hsurlc.getInputStream());
+            Log.v(TAG, "Input stream available: " + in.available());
+            ChainingTextParser TextParser = Biweekly.parse(in);
+
+            ICalendar theCal = TextParser.first();
+
+            // No calendar parsed is counted as an auth exception. The parser warnings are logged,
+            // then the throw lands in the catch below and no birthdays are merged.
+            if(theCal == null) {
+                syncResult.stats.numAuthExceptions++;
+
+                List<List<String>> warnings = new ArrayList<List<String>>();
+                TextParser.warnings(warnings);
+
+                for(List<String> warninglist: warnings) {
+                    for(String warning: warninglist) {
+                        Log.v(TAG, warning);
+                    }
+                }
+
+                throw new NullPointerException("iCalendar is null");
+            }
+
+            Log.v(TAG, "Got birthdays from Facebook: " + theCal.getEvents().size());
+            FacebookSyncUtility.writeLogFile(mContext, "BirthdayCalendarICS.txt", "birthday.ical.debug.txt", theCal.write());
+
+            // The connection is closed only after the calendar has been parsed and written to the
+            // log file.
+            hsurlc.disconnect();
+
+            for(VEvent birthday: theCal.getEvents()) {
+                Bundle eventBundle = new Bundle();
+                eventBundle.putString(FacebookBirthday.BIRTHDAY_BUNDLE_UID, birthday.getUid().getValue());
+
+                DateTimeComponents rawComp = birthday.getDateStart().getValue().getRawComponents();
+                // The start is moved back one year, for example 2025-03-14 becomes 2024-03-14. The
+                // string must parse with the "yyyyMMdd" pattern in FacebookBirthday.
+                eventBundle.putString(FacebookBirthday.BIRTHDAY_BUNDLE_DTSTART, new DateTimeComponents(rawComp.getYear() - 1, rawComp.getMonth(), rawComp.getDate()).toString());
+
+                eventBundle.putString(FacebookBirthday.BIRTHDAY_BUNDLE_SUMMARY, birthday.getSummary().getValue());
+
+                // The UID has a leading character and an "@domain" suffix around the ID
+                String StagingEventId = eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_UID);
+                // Events without a UID, summary or start are skipped. A UID such as "b123@host"
+                // becomes "123". A UID without "@" throws, and the outer catch stops the remaining
+                // events.
+                if (StagingEventId != null && eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_SUMMARY) != null && eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_DTSTART) != null) {
+                    StagingEventId = StagingEventId.substring(1, StagingEventId.length());
+                    StagingEventId = StagingEventId.substring(0, StagingEventId.indexOf("@"));
+                    eventBundle.putString(FacebookBirthday.BIRTHDAY_BUNDLE_UID, StagingEventId);
+
+                    // An existing entry keeps its event id and reminders, so it is updated rather
+                    // than inserted.
+                    if (birthdays.containsKey(StagingEventId)) {
+                        birthdays.get(StagingEventId).iCalBundle = eventBundle;
+                    } else {
+                        birthdays.put(StagingEventId, new FacebookBirthday(null, StagingEventId, eventBundle));
+                    }
+                }
+            }
+        } catch(final Exception e) {
+            Log.wtf(TAG, e);
+        }
+    }
+
+    @Override
+    public void updateBirthdays(FacebookCalendarList calendars, SyncResult syncResult) {
+        // Unlike the base class, every entry is passed on. A stored birthday missing from the feed
+        // has no bundle or data, so updateBirthday deletes its event.
+        Long calendarID = calendars.getCalendarID("com.symemex.facebookcalendarsync.birthdays");
+        for (Map.Entry<String, FacebookBirthday> entry : birthdays.entrySet()) {
+            entry.getValue().updateBirthday(mContext, eventUri, version, myEmail, calendarID, syncResult);
+        }
+    }
+}
