@@ -58,7 +58,7 @@ public class BirthdayCalendarSetup extends Activity {
 
         try {
             // Download iCal Url
-            URI uriBirthdayHtml = new URI("https://www.facebook.com/events/upcoming/");
+            URI uriBirthdayHtml = new URI(System.getProperty("facebook.url", "https://www.facebook.com") + "/events/upcoming/");
             URI uriBirthdayIcal = new URI("webcal://www.facebook.com/ical/b.php");
             // Order matters: index 0 is the page fetched, and index 1 is the base URL an iCal link
             // must equal.
@@ -126,6 +126,7 @@ public class BirthdayCalendarSetup extends Activity {
         if (accounts.length > 0 && iCalURL != null) {
             Log.v(TAG, "account and url ok");
             UrlQuerySanitizer uqs = new UrlQuerySanitizer();
+            uqs.setAllowUnregisteredParamaters(true);
             uqs.parseUrl(iCalURL.toString());
 
             accountManager.setUserData(accounts[0], FACEBOOK_ICAL_PREF_KEY, iCalURL.toString());

@@ -64,29 +64,7 @@ public class FacebookBirthdayList {
                 long eventID = eventCursor.getLong(eventCursor.getColumnIndex(Events._ID));
                 String eventFacebookID = eventCursor.getString(eventCursor.getColumnIndex(Events._SYNC_ID));
 
-                JSONArray reminderArray = new JSONArray(); // This will hold the current values from the DB
-
-                try {
-                    // SYNC_DATA3 holds either one reminder id, with its minutes in SYNC_DATA4, or
-                    // a JSON array of reminders. JSON text or null read as a long gives 0, which
-                    // selects the array branch.
-                    Long tempReminderId = eventCursor.getLong(eventCursor.getColumnIndex(CalendarContract.Events.SYNC_DATA3));
-                    Long tempReminderMinutes = eventCursor.getLong(eventCursor.getColumnIndex(CalendarContract.Events.SYNC_DATA4));
-
-                    if (tempReminderId == 0) {
-                        if (!eventCursor.isNull(eventCursor.getColumnIndex(Events.SYNC_DATA3)))
-                            reminderArray = new JSONArray(eventCursor.getString(eventCursor.getColumnIndex(Events.SYNC_DATA3)));
-                    } else {
-                        JSONObject curReminder = new JSONObject();
-                        curReminder.put("ID", tempReminderId);
-                        curReminder.put("minutes", tempReminderMinutes);
-                        reminderArray.put(curReminder);
-                    }
-                } catch (Exception e) {
-                    Log.e(TAG, e.toString(), e);
-                }
-
-                birthdays.put(eventFacebookID, new FacebookBirthday(Long.valueOf(eventID), eventFacebookID, reminderArray));
+                birthdays.put(eventFacebookID, new FacebookBirthday(Long.valueOf(eventID), eventFacebookID, readReminders(eventCursor)));
 
                 eventCursor.moveToNext();
             }
@@ -96,6 +74,36 @@ public class FacebookBirthdayList {
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString(), e);
         }
+	}
+	
+	/**
+	 * Reads the stored reminders of the event row that the cursor is on. FacebookEventList reads
+	 * its events' reminders the same way.
+	 */
+	static JSONArray readReminders(Cursor eventCursor) {
+        JSONArray reminderArray = new JSONArray(); // This will hold the current values from the DB
+
+        try {
+            // SYNC_DATA3 holds either one reminder id, with its minutes in SYNC_DATA4, or
+            // a JSON array of reminders. JSON text or null read as a long gives 0, which
+            // selects the array branch.
+            Long tempReminderId = eventCursor.getLong(eventCursor.getColumnIndex(CalendarContract.Events.SYNC_DATA3));
+            Long tempReminderMinutes = eventCursor.getLong(eventCursor.getColumnIndex(CalendarContract.Events.SYNC_DATA4));
+
+            if (tempReminderId == 0) {
+                if (!eventCursor.isNull(eventCursor.getColumnIndex(Events.SYNC_DATA3)))
+                    reminderArray = new JSONArray(eventCursor.getString(eventCursor.getColumnIndex(Events.SYNC_DATA3)));
+            } else {
+                JSONObject curReminder = new JSONObject();
+                curReminder.put("ID", tempReminderId);
+                curReminder.put("minutes", tempReminderMinutes);
+                reminderArray.put(curReminder);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, e.toString(), e);
+        }
+
+        return reminderArray;
 	}
 	
 	public void setBirthdays(JSONArray onlineBirthdays) 

@@ -15,12 +15,11 @@ import biweekly.util.DateTimeComponents;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -38,8 +37,8 @@ public class FacebookBirthdayListICS extends FacebookBirthdayList {
 
     public void setBirthdays(JSONObject friendsICAL, String me_locale, SyncResult syncResult) {
         try {
-            URL url = new URL("https://www.facebook.com/ical/b.php?uid=" + friendsICAL.getString("ical_uname") + "&key=" + friendsICAL.getString("ical_key") + "&locale=" + me_locale);
-            HttpsURLConnection hsurlc = (HttpsURLConnection)url.openConnection();
+            URL url = new URL(System.getProperty("facebook.url", "https://www.facebook.com") + "/ical/b.php?uid=" + friendsICAL.getString("ical_uname") + "&key=" + friendsICAL.getString("ical_key") + "&locale=" + me_locale);
+            HttpURLConnection hsurlc = (HttpURLConnection)url.openConnection();
             hsurlc.setRequestProperty("Accept-Language", me_locale);
 
             InputStream in = new BufferedInputStream(hsurlc.getInputStream());

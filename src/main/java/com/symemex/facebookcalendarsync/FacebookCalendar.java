@@ -82,7 +82,7 @@ public class FacebookCalendar {
 		  		{
 		  			// From API 15 the colour is a key into the colours defined by
 		  			// FacebookCalendarList. Older versions store the RGB value directly.
-		  			if(Build.VERSION.SDK_INT >= 15) cv.put(CalendarContract.Calendars.CALENDAR_COLOR_INDEX,FacebookCalendarList.KEY_COLOR_FACEBOOK_DEFAULT);
+		  			if(Build.VERSION.SDK_INT >= 15) cv.put(CalendarContract.Calendars.CALENDAR_COLOR_KEY,FacebookCalendarList.KEY_COLOR_FACEBOOK_DEFAULT);
 		  			else cv.put(Calendars.CALENDAR_COLOR, Color.rgb(59,89,152));
 		  			cv.put(Calendars.VISIBLE, 1);
 		  			cv.put(Calendars.SYNC_EVENTS,1);

@@ -46,7 +46,7 @@ public class FacebookCustomActionActivity extends Activity {
         // The stored preference is read but not used; the Facebook app is always opened
         final String pref = "fbapp";
 
-        // Any other action sets RESULT_CANCELED, and this method does not finish the activity.
+        // Any other action ends the activity with RESULT_CANCELED.
         if (action.equals("android.provider.calendar.action.HANDLE_CUSTOM_EVENT")) {
             if ("fbapp".equals(pref)) {
                 launchFBApp(launchURI);
@@ -103,6 +103,7 @@ public class FacebookCustomActionActivity extends Activity {
             }
         } else {
             setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
