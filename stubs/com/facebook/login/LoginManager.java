@@ -17,7 +17,6 @@ import com.facebook.FacebookSdk;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 
 public class LoginManager {
     public static final int REQUEST_CODE = 0xface;
@@ -63,7 +62,7 @@ public class LoginManager {
             AccessToken token = new AccessToken(data.getStringExtra(EXTRA_ACCESS_TOKEN), granted == null ? new ArrayList<String>() : granted);
             AccessToken.setCurrentAccessToken(token);
             CookieManager.getInstance().setCookie(FacebookSdk.siteUrl(), "xs=" + token.getToken());
-            callback.onSuccess(new LoginResult(token, new HashSet<>(token.getPermissions())));
+            callback.onSuccess(new LoginResult());
         }
         return true;
     }
