@@ -42,9 +42,7 @@ public class FacebookCustomActionActivity extends Activity {
         final String launchURI = intent.getStringExtra("customAppUri");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        sharedPreferences.getString("pref_key_custom_action", "fbapp");
-        // The stored preference is read but not used; the Facebook app is always opened
-        final String pref = "fbapp";
+        final String pref = sharedPreferences.getString("pref_key_custom_action", "fbapp");
 
         // Any other action ends the activity with RESULT_CANCELED.
         if (action.equals("android.provider.calendar.action.HANDLE_CUSTOM_EVENT")) {

@@ -1,5 +1,6 @@
 package com.symemex.facebookcalendarsync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.nbsp.materialfilepicker.ui.FilePickerActivity;
 
+import facebookserver.FacebookServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Before;
@@ -21,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugTest {
@@ -107,5 +118,47 @@ public class DebugTest {
         FacebookCustomActionActivity other = Robolectric.buildActivity(FacebookCustomActionActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
         assertTrue(other.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
+    }
+
+    private static final Intent CUSTOM_ACTION = new Intent("android.provider.calendar.action.HANDLE_CUSTOM_EVENT").putExtra("customAppUri", "fb://event/5001");
+
+    private static void setCustomAction(String pref) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_key_custom_action", pref)
+                .putStringSet("pref_key_attending_reminder", new HashSet<>(Arrays.asList("30", "60"))).commit();
+    }
+
+    @Test
+    public void remindersDialogKeepsTheStoredRemindersTicked() throws Exception {
+        setCustomAction("reminders");
+        FacebookServer server = AppRun.startFacebook(new File("stubs/facebookserver/sample.json"));
+        AppRun.addAccount("token-1");
+        AppRun.sync(AppRun.manualSync());
+        server.stop();
+
+        FacebookCustomActionActivity action = Robolectric.buildActivity(FacebookCustomActionActivity.class, CUSTOM_ACTION).setup().get();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Reminders for Board game night", dialog.getTitleView().getText().toString());
+        assertArrayEquals(new Integer[]{2, 3}, dialog.getSelectedIndices());
+
+        dialog.getRecyclerView().findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(action.getString(R.string.cannot_remove_reminder), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new Integer[]{2, 3}, dialog.getSelectedIndices());
+
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(action.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(action).getResultCode());
+    }
+
+    @Test
+    public void choiceDialogOpensTheEventsWebPage() {
+        setCustomAction("choice");
+        FacebookCustomActionActivity action = Robolectric.buildActivity(FacebookCustomActionActivity.class, CUSTOM_ACTION).setup().get();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Open in Facebook", dialog.getActionButton(DialogAction.POSITIVE).getText().toString());
+
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("https://www.facebook.com/events/5001", shadowOf(action).getNextStartedActivity().getData().toString());
+        assertTrue(action.isFinishing());
     }
 }
