@@ -93,11 +93,13 @@ public class BirthdayCalendarSetup extends Activity {
                 @Override
                 public void onCancel() {
                     Log.e(TAG, "cancel?");
+                    saveBirthdayURL(null);
                 }
 
                 @Override
                 public void onError(FacebookException e) {
                     Log.e(TAG, e.toString(), e);
+                    saveBirthdayURL(null);
                 }
             });
 

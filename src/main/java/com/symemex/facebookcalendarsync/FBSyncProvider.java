@@ -301,6 +301,7 @@ public class FBSyncProvider extends AbstractThreadedSyncAdapter {
                 handleFacebookError(null, account);
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
+                ++sResult.stats.numIoExceptions;
             }
         }
     }

@@ -36,9 +36,10 @@ public class FacebookBirthdayListICS extends FacebookBirthdayList {
     }
 
     public void setBirthdays(JSONObject friendsICAL, String me_locale, SyncResult syncResult) {
+        HttpURLConnection hsurlc = null;
         try {
             URL url = new URL(System.getProperty("facebook.url", "https://www.facebook.com") + "/ical/b.php?uid=" + friendsICAL.getString("ical_uname") + "&key=" + friendsICAL.getString("ical_key") + "&locale=" + me_locale);
-            HttpURLConnection hsurlc = (HttpURLConnection)url.openConnection();
+            hsurlc = (HttpURLConnection)url.openConnection();
             hsurlc.setRequestProperty("Accept-Language", me_locale);
 
             InputStream in = new BufferedInputStream(hsurlc.getInputStream());
@@ -47,8 +48,8 @@ public class FacebookBirthdayListICS extends FacebookBirthdayList {
 
             ICalendar theCal = TextParser.first();
 
-            // No calendar parsed is counted as an auth exception. The parser warnings are logged,
-            // then the throw lands in the catch below and no birthdays are merged.
+            // No calendar parsed is also counted as an auth exception. The parser warnings are
+            // logged, then the throw lands in the catch below and no birthday is touched.
             if(theCal == null) {
                 syncResult.stats.numAuthExceptions++;
 
@@ -85,8 +86,8 @@ public class FacebookBirthdayListICS extends FacebookBirthdayList {
                 // The UID has a leading character and an "@domain" suffix around the ID
                 String StagingEventId = eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_UID);
                 // Events without a UID, summary or start are skipped. A UID such as "b123@host"
-                // becomes "123". A UID without "@" throws, and the outer catch stops the remaining
-                // events.
+                // becomes "123". A UID without "@" throws, and the outer catch leaves every stored
+                // birthday as it is.
                 if (StagingEventId != null && eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_SUMMARY) != null && eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_DTSTART) != null) {
                     StagingEventId = StagingEventId.substring(1, StagingEventId.length());
                     StagingEventId = StagingEventId.substring(0, StagingEventId.indexOf("@"));
@@ -103,6 +104,11 @@ public class FacebookBirthdayListICS extends FacebookBirthdayList {
             }
         } catch(final Exception e) {
             Log.wtf(TAG, e);
+            // Without the feed no stored birthday is touched, and the failure is counted.
+            birthdays.clear();
+            syncResult.stats.numIoExceptions++;
+        } finally {
+            if (hsurlc != null) hsurlc.disconnect();
         }
     }
 

@@ -105,7 +105,7 @@ public class FacebookCalendar {
 					syncResult.stats.numDeletes += mContext.getContentResolver().delete(eventUri, selection, selectionArgs);
 				}
 				
-			} catch(Exception e) { Log.e(TAG, "addCalendar: " + e.toString());}
+			} catch(Exception e) { Log.e(TAG, "addCalendar: " + e.toString()); syncResult.databaseError = true;}
 		}
 	}
 }

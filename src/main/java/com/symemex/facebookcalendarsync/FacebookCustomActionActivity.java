@@ -30,7 +30,7 @@ public class FacebookCustomActionActivity extends Activity {
 
     private static final String TAG = "FBCustomAction";
     private Context mContext = this;
-    private ArrayList<Integer> arrayListPreferenceIndices;
+    private ArrayList<Integer> arrayListPreferenceIndices = new ArrayList<Integer>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -149,6 +149,7 @@ public class FacebookCustomActionActivity extends Activity {
         } catch (Exception e) {
             // If this fails, the dialog still opens, with nothing preselected.
             Log.e(TAG, e.toString(), e);
+            if (query != null) query.close();
         }
 
         new MaterialDialog.Builder(this)

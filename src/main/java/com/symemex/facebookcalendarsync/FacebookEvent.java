@@ -86,9 +86,10 @@ public class FacebookEvent {
             SimpleDateFormat jsonDateFormat = new SimpleDateFormat("yyyy'-'MM'-'dd'T'kk':'mm':'ssz");
             startTime = jsonDateFormat.parse(startString).getTime();
             endTime = jsonDateFormat.parse(endString).getTime();
-            // optString returns a JSON null as the text "null", which is stored as an empty title.
+            // optString returns a JSON null as the text "null", which is stored as an empty title or
+            // location.
             name = (jsonEvent.optString("name", "").equals("null")) ? "" : jsonEvent.optString("name", "");
-            location = (jsonEvent.optString("location", "").equals("")) ? "" : jsonEvent.optString("location", "");
+            location = (jsonEvent.optString("location", "").equals("null")) ? "" : jsonEvent.optString("location", "");
             // The event page link is appended after a blank line. A missing id throws, and data
             // stays false.
             description = jsonEvent.optString("description") + "\r\n\r\n" + "https://www.facebook.com/events/" + jsonEvent.getString("id");

@@ -102,9 +102,10 @@ public class FacebookEventList {
      * false when the feed can't be read; no calendar parsed counts as an auth exception.
      */
     public boolean setEvents(JSONObject friendsICAL, String me_locale, SyncResult syncResult) {
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL(System.getProperty("facebook.url", "https://www.facebook.com") + "/ical/u.php?uid=" + friendsICAL.getString("ical_uname") + "&key=" + friendsICAL.getString("ical_key") + "&locale=" + me_locale);
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("Accept-Language", me_locale);
 
             InputStream in = new BufferedInputStream(urlc.getInputStream());
@@ -112,7 +113,6 @@ public class FacebookEventList {
             // setICAL to find it.
             ChainingTextParser<?> TextParser = Biweekly.parse(in).register(new ParticipationStatusScribe());
             ICalendar theCal = TextParser.first();
-            urlc.disconnect();
 
             if (theCal == null) {
                 Log.e(TAG, "No calendar in the events feed");
@@ -137,6 +137,8 @@ public class FacebookEventList {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
             return false;
+        } finally {
+            if (urlc != null) urlc.disconnect();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.SyncResult;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Attendees;
@@ -13,6 +14,8 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
+import biweekly.Biweekly;
+import biweekly.io.scribe.property.ParticipationStatusScribe;
 import facebookserver.FacebookServer;
 
 import java.io.File;
@@ -119,6 +122,43 @@ public class SyncTest {
         assertEquals(4, titles.size());
         assertFalse(titles.contains("Board game night"));
         assertFalse(titles.contains("Sam Friend's Birthday"));
+    }
+
+    @Test
+    public void aBirthdayFeedThatCannotBeReadLeavesTheStoredBirthdays() throws Exception {
+        AppRun.addAccount("token-1");
+        AppRun.sync(AppRun.manualSync());
+        writeData(readData().put("ical_key", "changed"));
+
+        SyncResult result = AppRun.sync(AppRun.manualSync());
+
+        assertEquals(0, result.stats.numDeletes);
+        assertEquals(2, AppRun.rows(Events.CONTENT_URI, "calendar_displayName = 'Facebook Birthdays'", "_id").size());
+    }
+
+    @Test
+    public void aCalendarTheProviderCannotWriteFailsTheSync() throws Exception {
+        AppRun.rows(Calendars.CONTENT_URI, null, "_id");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("calendar.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TRIGGER full BEFORE INSERT ON Calendars BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        db.close();
+        AppRun.addAccount("token-1");
+
+        SyncResult result = AppRun.sync(AppRun.manualSync());
+
+        assertTrue(result.databaseError);
+        assertEquals(0, AppRun.rows(Events.CONTENT_URI, null, "_id").size());
+    }
+
+    @Test
+    public void aVersion1FeedsSpacedNeedsActionIsAnInvitation() {
+        FacebookEvent event = new FacebookEvent(null, "5004", Biweekly.parse("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\n"
+                + "UID:e5004@facebook.com\r\nDTSTART:20270313T140000Z\r\nDTEND:20270313T170000Z\r\nSUMMARY:Photo walk\r\n"
+                + "LOCATION:Market square\r\nDESCRIPTION:Old town\r\nLAST-MODIFIED:20261210T120000Z\r\nSTATUS:CONFIRMED\r\n"
+                + "PARTSTAT:NEEDS ACTION\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").register(new ParticipationStatusScribe()).first().getEvents().get(0));
+
+        assertTrue(event.data);
+        assertEquals("not_replied", event.participationStatus);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class ParticipationStatusScribe extends TextPropertyScribe<ParticipationS
 		// The 1.0 spelling is matched case-insensitively and read back as needsAction(); any other
 		// value, or any other version, becomes a new property as given.
 		if (version == ICalVersion.V1_0 && "NEEDS ACTION".equalsIgnoreCase(value)) {
-			return (ParticipationStatus) ParticipationStatus.needsAction();
+			return new ParticipationStatus(ParticipationStatus.needsAction().getValue());
 		}
 		return new ParticipationStatus(value);
 	}
