@@ -58,7 +58,7 @@ public class FacebookBirthday {
 	 * The iCal bundle wins over JSON data. If neither is set, the stored event with this id is
 	 * deleted. Any parse failure returns before the provider is touched.
 	 */
-	public void updateBirthday(Context mContext, Uri eventUri, int cur_greatest_alertID, String myEmail, Long calendarID, SyncResult syncResult)
+	public void updateBirthday(Context mContext, Uri eventUri, int version, String myEmail, Long calendarID, SyncResult syncResult)
 	{
         String data_id;
         Long data_birthday;
@@ -123,7 +123,7 @@ public class FacebookBirthday {
 			cv.put(CalendarContract.Events.ORGANIZER, myEmail);
 		   	cv.put(CalendarContract.Events.DELETED, 0);
 		   	cv.put(CalendarContract.Events.SYNC_DATA1, data_updated);
-		   	cv.put(CalendarContract.Events.SYNC_DATA2, cur_greatest_alertID);
+		   	cv.put(CalendarContract.Events.SYNC_DATA2, version);
             // The custom app columns only exist from API 16 on
 		   	if(Build.VERSION.SDK_INT >= 16) cv.put("customAppUri", "fb://profile/" + data_id);
 		   	if(Build.VERSION.SDK_INT >= 16) cv.put("customAppPackage", "com.symemex.facebookcalendarsync");

@@ -29,12 +29,12 @@ public class FacebookBirthdayList {
 	protected int version;
 	protected String myEmail;
 	
-	public FacebookBirthdayList(Context mContext, Uri eventUri, Account account, int cur_greatest_alertID, String myEmail) 
+	public FacebookBirthdayList(Context mContext, Uri eventUri, Account account, int version, String myEmail) 
 	{
 		this.mContext = mContext;
 		this.eventUri = eventUri;
 		this.account = account;
-		this.version = cur_greatest_alertID;
+		this.version = version;
         this.myEmail = myEmail;
 		
 		this.birthdays = new HashMap<String, FacebookBirthday>();

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public class FacebookBirthdayListICS extends FacebookBirthdayList {
     private static final String TAG = "FacebookBirthdayListICS";
 
-    public FacebookBirthdayListICS(Context mContext, Uri eventUri, Account account, int cur_greatest_alertID, String myEmail) {
-        super(mContext, eventUri, account, cur_greatest_alertID, myEmail);
+    public FacebookBirthdayListICS(Context mContext, Uri eventUri, Account account, int version, String myEmail) {
+        super(mContext, eventUri, account, version, myEmail);
 
     }
 

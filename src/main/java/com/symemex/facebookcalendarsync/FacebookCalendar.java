@@ -48,7 +48,7 @@ public class FacebookCalendar {
 		this.deleteThis = deleteThis;
 	}
 	
-	public void updateCalendar(Context mContext, Account account, Uri calendarUri, Uri eventUri, int cur_greatest_alertID, String me_email, SyncResult syncResult)
+	public void updateCalendar(Context mContext, Account account, Uri calendarUri, Uri eventUri, int version, String me_email, SyncResult syncResult)
 	{
 		Log.v(TAG, "Setting up calendar " + displayName);
 
@@ -74,7 +74,7 @@ public class FacebookCalendar {
 				
 				cv.put(Calendars.OWNER_ACCOUNT, me_email);
 		  		cv.put(CalendarContract.Calendars.DELETED, 0);
-		  		cv.put(CalendarContract.Calendars.CAL_SYNC2, cur_greatest_alertID);
+		  		cv.put(CalendarContract.Calendars.CAL_SYNC2, version);
 		  		
 		  		// Colour, visibility, sync flag and time zone are set only on insert, so later
 		  		// updates never overwrite them.
