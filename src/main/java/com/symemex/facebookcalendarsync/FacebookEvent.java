@@ -172,8 +172,8 @@ public class FacebookEvent {
                 // The preference is read per status, e.g. "pref_key_attending_reminder", and holds
                 // minute counts as strings. The clone keeps the set returned by SharedPreferences
                 // from being modified.
-                HashSet<String> criticalInfo = (HashSet<String>) sharedPreferences.getStringSet("pref_key_" + participationStatus + "_reminder", new HashSet<String>());
-                HashSet<String> criticalInfoToInsert = (HashSet<String>) criticalInfo.clone();
+                HashSet<String> reminderMinutes = (HashSet<String>) sharedPreferences.getStringSet("pref_key_" + participationStatus + "_reminder", new HashSet<String>());
+                HashSet<String> reminderMinutesToInsert = (HashSet<String>) reminderMinutes.clone();
 
                 // Keep stored reminders that are still wanted, delete the rest
                 if (reminderArray != null) {
@@ -183,8 +183,8 @@ public class FacebookEvent {
                         JSONObject reminder = reminderArray.getJSONObject(i);
                         // Minutes are compared as strings, so a stored number must print exactly
                         // like the preference value.
-                        if (criticalInfoToInsert.contains(reminder.getString("minutes"))) {
-                            criticalInfoToInsert.remove(reminder.getString("minutes"));
+                        if (reminderMinutesToInsert.contains(reminder.getString("minutes"))) {
+                            reminderMinutesToInsert.remove(reminder.getString("minutes"));
                         } else {
                             result.stats.numDeletes += mContext.getContentResolver().delete(ContentUris.appendId(CalendarContract.Reminders.CONTENT_URI.buildUpon(), reminder.getLong("ID")).build(), null, null);
                             reminderArray = FacebookSyncUtility.removeFromArray(reminderArray, i);
@@ -193,18 +193,18 @@ public class FacebookEvent {
                 }
 
                 // Whatever remains is a wanted minute value with no reminder yet.
-                for (String criticalPeriod : criticalInfoToInsert) {
-                    ContentValues cv3 = new ContentValues();
-                    cv3.put(CalendarContract.Reminders.EVENT_ID, id);
-                    cv3.put(CalendarContract.Reminders.MINUTES, criticalPeriod);
-                    cv3.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-                    Uri info_insert = mContext.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, cv3);
+                for (String newReminder : reminderMinutesToInsert) {
+                    ContentValues reminderCV = new ContentValues();
+                    reminderCV.put(CalendarContract.Reminders.EVENT_ID, id);
+                    reminderCV.put(CalendarContract.Reminders.MINUTES, newReminder);
+                    reminderCV.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+                    Uri reminderUri = mContext.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, reminderCV);
 
                     result.stats.numInserts++;
                     JSONObject reminderObject = new JSONObject();
-                    reminderObject.put("ID", ContentUris.parseId(info_insert));
+                    reminderObject.put("ID", ContentUris.parseId(reminderUri));
                     // Long.valueOf throws on a non-numeric value, which skips every step after it.
-                    reminderObject.put("minutes", Long.valueOf(criticalPeriod));
+                    reminderObject.put("minutes", Long.valueOf(newReminder));
                     if (reminderArray == null) {
                         reminderArray = new JSONArray();
                     }
