@@ -204,8 +204,8 @@ public class BirthdayCalendarSetup extends Activity {
                 final String[] cookies = cookieString.split(";");
                 cookieHTTP = new HashMap<>();
 
-                for (final String cookieString1 : cookies) {
-                    HttpCookie cookieH = HttpCookie.parse(cookieString1).get(0);
+                for (final String cookie : cookies) {
+                    HttpCookie cookieH = HttpCookie.parse(cookie).get(0);
                     //storing things
                     cookieHTTP.put(cookieH.getName(), cookieH.getValue());
                 }

@@ -116,20 +116,20 @@ public class DebugActivity extends Activity {
 
         // View file as a ACTION_VIEW intent
         if (requestCode == VIEW_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            String iCalTempFile = data.getStringExtra("result_file_path");
-            String fileName = iCalTempFile.substring(iCalTempFile.lastIndexOf("/") + 1);
+            String inputFile = data.getStringExtra("result_file_path");
+            String fileName = inputFile.substring(inputFile.lastIndexOf("/") + 1);
             final Intent viewFileIntent = new Intent(Intent.ACTION_VIEW);
-            viewFileIntent.setDataAndType(FileProvider.getUriForFile(this, "com.symemex.facebookcalendarsync.fileprovider", new File(iCalTempFile)), "text/plain");
+            viewFileIntent.setDataAndType(FileProvider.getUriForFile(this, "com.symemex.facebookcalendarsync.fileprovider", new File(inputFile)), "text/plain");
             viewFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(viewFileIntent, "View " + fileName));
         }
 
         // Return the file's content URI to a caller that requests it
         if (requestCode == RETURN_INTENT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            final String iCalTemp = data.getStringExtra("result_file_path");
+            final String inputFile = data.getStringExtra("result_file_path");
 
             final Intent returnIntent = new Intent();
-            returnIntent.setData(FileProvider.getUriForFile(this, "com.symemex.facebookcalendarsync.fileprovider", new File(iCalTemp)));
+            returnIntent.setData(FileProvider.getUriForFile(this, "com.symemex.facebookcalendarsync.fileprovider", new File(inputFile)));
             returnIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             setResult(Activity.RESULT_OK, returnIntent);
             finish();

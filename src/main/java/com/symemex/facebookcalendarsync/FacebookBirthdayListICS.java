@@ -36,17 +36,17 @@ public class FacebookBirthdayListICS extends FacebookBirthdayList {
     }
 
     public void setBirthdays(JSONObject friendsICAL, String me_locale, SyncResult syncResult) {
-        HttpURLConnection hsurlc = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(System.getProperty("facebook.url", "https://www.facebook.com") + "/ical/b.php?uid=" + friendsICAL.getString("ical_uname") + "&key=" + friendsICAL.getString("ical_key") + "&locale=" + me_locale);
-            hsurlc = (HttpURLConnection)url.openConnection();
-            hsurlc.setRequestProperty("Accept-Language", me_locale);
+            connection = (HttpURLConnection)url.openConnection();
+            connection.setRequestProperty("Accept-Language", me_locale);
 
-            InputStream in = new BufferedInputStream(hsurlc.getInputStream());
+            InputStream in = new BufferedInputStream(connection.getInputStream());
             Log.v(TAG, "Input stream available: " + in.available());
-            ChainingTextParser TextParser = Biweekly.parse(in);
+            ChainingTextParser textParser = Biweekly.parse(in);
 
-            ICalendar theCal = TextParser.first();
+            ICalendar theCal = textParser.first();
 
             // No calendar parsed is also counted as an auth exception. The parser warnings are
             // logged, then the throw lands in the catch below and no birthday is touched.
@@ -54,7 +54,7 @@ public class FacebookBirthdayListICS extends FacebookBirthdayList {
                 syncResult.stats.numAuthExceptions++;
 
                 List<List<String>> warnings = new ArrayList<List<String>>();
-                TextParser.warnings(warnings);
+                textParser.warnings(warnings);
 
                 for(List<String> warninglist: warnings) {
                     for(String warning: warninglist) {
@@ -70,7 +70,7 @@ public class FacebookBirthdayListICS extends FacebookBirthdayList {
 
             // The connection is closed only after the calendar has been parsed and written to the
             // log file.
-            hsurlc.disconnect();
+            connection.disconnect();
 
             for(VEvent birthday: theCal.getEvents()) {
                 Bundle eventBundle = new Bundle();
@@ -84,21 +84,21 @@ public class FacebookBirthdayListICS extends FacebookBirthdayList {
                 eventBundle.putString(FacebookBirthday.BIRTHDAY_BUNDLE_SUMMARY, birthday.getSummary().getValue());
 
                 // The UID has a leading character and an "@domain" suffix around the ID
-                String StagingEventId = eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_UID);
+                String stagingEventId = eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_UID);
                 // Events without a UID, summary or start are skipped. A UID such as "b123@host"
                 // becomes "123". A UID without "@" throws, and the outer catch leaves every stored
                 // birthday as it is.
-                if (StagingEventId != null && eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_SUMMARY) != null && eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_DTSTART) != null) {
-                    StagingEventId = StagingEventId.substring(1, StagingEventId.length());
-                    StagingEventId = StagingEventId.substring(0, StagingEventId.indexOf("@"));
-                    eventBundle.putString(FacebookBirthday.BIRTHDAY_BUNDLE_UID, StagingEventId);
+                if (stagingEventId != null && eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_SUMMARY) != null && eventBundle.getString(FacebookBirthday.BIRTHDAY_BUNDLE_DTSTART) != null) {
+                    stagingEventId = stagingEventId.substring(1, stagingEventId.length());
+                    stagingEventId = stagingEventId.substring(0, stagingEventId.indexOf("@"));
+                    eventBundle.putString(FacebookBirthday.BIRTHDAY_BUNDLE_UID, stagingEventId);
 
                     // An existing entry keeps its event id and reminders, so it is updated rather
                     // than inserted.
-                    if (birthdays.containsKey(StagingEventId)) {
-                        birthdays.get(StagingEventId).iCalBundle = eventBundle;
+                    if (birthdays.containsKey(stagingEventId)) {
+                        birthdays.get(stagingEventId).iCalBundle = eventBundle;
                     } else {
-                        birthdays.put(StagingEventId, new FacebookBirthday(null, StagingEventId, eventBundle));
+                        birthdays.put(stagingEventId, new FacebookBirthday(null, stagingEventId, eventBundle));
                     }
                 }
             }
@@ -108,7 +108,7 @@ public class FacebookBirthdayListICS extends FacebookBirthdayList {
             birthdays.clear();
             syncResult.stats.numIoExceptions++;
         } finally {
-            if (hsurlc != null) hsurlc.disconnect();
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -128,7 +128,7 @@ public class FacebookCustomActionActivity extends Activity {
             query.close();
 
             ArrayList<Integer> remindersFromDB = new ArrayList<Integer>();
-            ArrayList<Integer> preferenceIndiciesFromDB= new ArrayList<Integer>();
+            ArrayList<Integer> preferenceIndicesFromDB= new ArrayList<Integer>();
 
             int i;
             for (i=0; i < jsonReminders.length(); i++) {
@@ -141,11 +141,11 @@ public class FacebookCustomActionActivity extends Activity {
             for (i=0; i< allReminders.length; i++) {
                 int reminderCheck = allReminders[i];
                 if (remindersFromDB.contains(reminderCheck)) {
-                    preferenceIndiciesFromDB.add(i);
+                    preferenceIndicesFromDB.add(i);
                 }
             }
-            indices = preferenceIndiciesFromDB.toArray(new Integer[preferenceIndiciesFromDB.size()]);
-            arrayListPreferenceIndices = preferenceIndiciesFromDB;
+            indices = preferenceIndicesFromDB.toArray(new Integer[preferenceIndicesFromDB.size()]);
+            arrayListPreferenceIndices = preferenceIndicesFromDB;
         } catch (Exception e) {
             // If this fails, the dialog still opens, with nothing preselected.
             Log.e(TAG, e.toString(), e);
@@ -163,8 +163,8 @@ public class FacebookCustomActionActivity extends Activity {
                         // Starts from the indices loaded from the database and adds the new picks,
                         // so any stored reminder the user unticks is ticked again.
                         ArrayList<Integer> untouchedPreferences = (ArrayList<Integer>) arrayListPreferenceIndices.clone();
-                        for (Integer digit : which) {
-                            if (!untouchedPreferences.contains(digit)) untouchedPreferences.add(digit);
+                        for (Integer index : which) {
+                            if (!untouchedPreferences.contains(index)) untouchedPreferences.add(index);
                         }
 
                         // A kept list longer than the picked list means the user tried to untick a

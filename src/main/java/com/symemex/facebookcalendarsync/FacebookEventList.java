@@ -102,17 +102,17 @@ public class FacebookEventList {
      * false when the feed can't be read; no calendar parsed counts as an auth exception.
      */
     public boolean setEvents(JSONObject friendsICAL, String me_locale, SyncResult syncResult) {
-        HttpURLConnection urlc = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(System.getProperty("facebook.url", "https://www.facebook.com") + "/ical/u.php?uid=" + friendsICAL.getString("ical_uname") + "&key=" + friendsICAL.getString("ical_key") + "&locale=" + me_locale);
-            urlc = (HttpURLConnection) url.openConnection();
-            urlc.setRequestProperty("Accept-Language", me_locale);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestProperty("Accept-Language", me_locale);
 
-            InputStream in = new BufferedInputStream(urlc.getInputStream());
+            InputStream in = new BufferedInputStream(connection.getInputStream());
             // PARTSTAT is not a standard event property, so its scribe must be registered for
             // setICAL to find it.
-            ChainingTextParser<?> TextParser = Biweekly.parse(in).register(new ParticipationStatusScribe());
-            ICalendar theCal = TextParser.first();
+            ChainingTextParser<?> textParser = Biweekly.parse(in).register(new ParticipationStatusScribe());
+            ICalendar theCal = textParser.first();
 
             if (theCal == null) {
                 Log.e(TAG, "No calendar in the events feed");
@@ -138,7 +138,7 @@ public class FacebookEventList {
             Log.e(TAG, e.toString(), e);
             return false;
         } finally {
-            if (urlc != null) urlc.disconnect();
+            if (connection != null) connection.disconnect();
         }
     }
 
