@@ -125,8 +125,8 @@ public class FacebookBirthday {
 		   	cv.put(CalendarContract.Events.SYNC_DATA1, data_updated);
 		   	cv.put(CalendarContract.Events.SYNC_DATA2, version);
             // The custom app columns only exist from API 16 on
-		   	if(Build.VERSION.SDK_INT >= 16) cv.put("customAppUri", "fb://profile/" + data_id);
-		   	if(Build.VERSION.SDK_INT >= 16) cv.put("customAppPackage", "com.symemex.facebookcalendarsync");
+		   	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) cv.put("customAppUri", "fb://profile/" + data_id);
+		   	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) cv.put("customAppPackage", "com.symemex.facebookcalendarsync");
 
 			// A new event is inserted first so its id exists for the reminders. The update at the
 			// end writes the same values again, plus SYNC_DATA3.

@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.CalendarContract;
@@ -82,8 +81,8 @@ public class FacebookCalendar {
 		  		{
 		  			// From API 15 the colour is a key into the colours defined by
 		  			// FacebookCalendarList. Older versions store the RGB value directly.
-		  			if(Build.VERSION.SDK_INT >= 15) cv.put(CalendarContract.Calendars.CALENDAR_COLOR_KEY,FacebookCalendarList.KEY_COLOR_FACEBOOK_DEFAULT);
-		  			else cv.put(Calendars.CALENDAR_COLOR, Color.rgb(59,89,152));
+		  			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) cv.put(CalendarContract.Calendars.CALENDAR_COLOR_KEY,FacebookCalendarList.KEY_COLOR_FACEBOOK_DEFAULT);
+		  			else cv.put(Calendars.CALENDAR_COLOR, FacebookCalendarList.COLOR_FACEBOOK_DEFAULT);
 		  			cv.put(Calendars.VISIBLE, 1);
 		  			cv.put(Calendars.SYNC_EVENTS,1);
 		  			cv.put(Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());

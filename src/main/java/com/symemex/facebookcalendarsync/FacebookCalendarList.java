@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.CalendarContract.Colors;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -93,7 +94,7 @@ public class FacebookCalendarList {
             cv.clear();
             cv.put("color", COLOR_FACEBOOK_DEFAULT);
             cv.put("color_index", KEY_COLOR_FACEBOOK_DEFAULT);
-            cv.put("color_type", 0);
+            cv.put("color_type", Colors.TYPE_CALENDAR);
 
             selection = "color_index='" + KEY_COLOR_FACEBOOK_DEFAULT+"'";
             c = mContext.getContentResolver().query(colorsUri, projection, selection, null, null);
@@ -106,7 +107,7 @@ public class FacebookCalendarList {
             cv.clear();
             cv.put("color", COLOR_FACEBOOK_LIGHT);
             cv.put("color_index", KEY_COLOR_FACEBOOK_LIGHT);
-            cv.put("color_type", 0);
+            cv.put("color_type", Colors.TYPE_CALENDAR);
 
             selection = "color_index='" + KEY_COLOR_FACEBOOK_LIGHT+"'";
             c = mContext.getContentResolver().query(colorsUri, projection, selection, null, null);
@@ -121,7 +122,7 @@ public class FacebookCalendarList {
                 // i is post-incremented, so the check below uses i - 1, the index just stored. For
                 // the first palette color, 2 is stored, i becomes 3, and the query uses 2.
                 cv.put("color_index", i++);
-                cv.put("color_type", 0);
+                cv.put("color_type", Colors.TYPE_CALENDAR);
                 selection = "color_index=" + (i - 1);
                 c = mContext.getContentResolver().query(colorsUri, projection, selection, null, null);
                 if (c.getCount() == 0) {

@@ -151,12 +151,12 @@ public class FacebookEvent {
                 cv.put(CalendarContract.Events.TITLE, name);
                 cv.put(CalendarContract.Events.EVENT_LOCATION, location);
                 cv.put(CalendarContract.Events.DESCRIPTION, description);
-                cv.put(CalendarContract.Events.STATUS, 1);
+                cv.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
                 cv.put(CalendarContract.Events.DTSTART, startTime);
                 cv.put(CalendarContract.Events.DTEND, endTime);
                 cv.put(CalendarContract.Events.EVENT_TIMEZONE, timezone);
                 cv.put(CalendarContract.Events.ALL_DAY, isDateOnly ? 1 : 0);
-                cv.put(CalendarContract.Events.AVAILABILITY, 0);
+                cv.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
                 cv.put(CalendarContract.Events.DELETED, 0);
                 // SYNC_DATA1 keeps the last-modified time and SYNC_DATA2 the version passed in.
                 cv.put(CalendarContract.Events.SYNC_DATA1, updatedTime);
