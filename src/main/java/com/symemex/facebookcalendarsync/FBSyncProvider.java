@@ -139,7 +139,7 @@ public class FBSyncProvider extends AbstractThreadedSyncAdapter {
         boolean prefFlag = false;
         boolean writeLogFlag = false;
         // Manual and ignore-settings requests count as a user override of the Wi-Fi rule.
-        if (extras.containsKey(ContentResolver.SYNC_EXTRAS_MANUAL) || extras.containsKey(ContentResolver.SYNC_EXTRAS_MANUAL) || extras.containsKey(ContentResolver.SYNC_EXTRAS_IGNORE_SETTINGS))
+        if (extras.containsKey(ContentResolver.SYNC_EXTRAS_MANUAL) || extras.containsKey(ContentResolver.SYNC_EXTRAS_IGNORE_SETTINGS))
             syncFlag = true;
 
         // "0" always syncs. "1" needs Wi-Fi unless overridden. "2" needs Wi-Fi even on a manual

@@ -153,8 +153,8 @@ public class FacebookCalendarList {
                 int syncEvents = calendarCursor.getInt(calendarCursor.getColumnIndex("sync_events"));
 
                 Log.v(TAG, calendarName + ": " + calendarID);
-                if (calendars.containsKey(calendarCursor.getString(calendarCursor.getColumnIndex("name")))) {
-                    calendars.get(calendarName).id = calendarCursor.getLong(calendarCursor.getColumnIndex("_id"));
+                if (calendars.containsKey(calendarName)) {
+                    calendars.get(calendarName).id = calendarID;
                     calendars.get(calendarName).syncEvents = syncEvents == 1;
                 } else {
                     calendars.put(calendarName, new FacebookCalendar(calendarID, calendarName, calendarDisplayName, syncEvents == 1, true));
