@@ -65,11 +65,7 @@ public class FacebookCalendar {
 				cv.put(CalendarContract.Calendars.DIRTY, 0);
 				cv.put(Calendars.NAME, name);
 				cv.put(Calendars.CALENDAR_DISPLAY_NAME, displayName);
-				if(name.equals("com.symemex.facebookcalendarsync.birthdays")) {
-					cv.put(Calendars.CALENDAR_ACCESS_LEVEL,CalendarContract.Calendars.CAL_ACCESS_RESPOND);
-				} else {
-					cv.put(Calendars.CALENDAR_ACCESS_LEVEL,CalendarContract.Calendars.CAL_ACCESS_RESPOND);
-				}
+				cv.put(Calendars.CALENDAR_ACCESS_LEVEL,CalendarContract.Calendars.CAL_ACCESS_RESPOND);
 				
 				cv.put(Calendars.OWNER_ACCOUNT, me_email);
 		  		cv.put(CalendarContract.Calendars.DELETED, 0);
